@@ -70,14 +70,14 @@ class SettingsActionHandler implements ActionHandler {
                 launchRestartDialog(mContext);
                 stateID = "LaunchRestartDialog";
                 break;
-            // setEmergencyMode sends its own response, so this case returns before the shared
+            // setEmergencyMode sends its own response, so these cases return before the shared
             // notifyEM below.
             case RULE + "22":
                 setEmergencyMode(true);
                 return;
             case RULE + "23":
                 setEmergencyMode(false);
-                break;
+                return;
             case RULE + "20":
                 success = setRotation(true);
                 break;
