@@ -45,6 +45,7 @@ import com.samsung.android.sdk.bixby.data.State;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowContextImpl;
 
@@ -66,7 +67,8 @@ public class Host {
     public final Application app;
     public final SemPersonaManager persona;
     public final SemClipboardManager clipboard = new SemClipboardManager();
-    public final MediaStoreProvider mediaStore = Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+    public final MediaStoreProvider mediaStore =
+            Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
     /** The keys that the media session's callback has seen, as "PAUSE down". */
     public final List<String> mediaKeys = new CopyOnWriteArrayList<>();
 
@@ -74,7 +76,7 @@ public class Host {
         app = RuntimeEnvironment.getApplication();
         persona = new SemPersonaManager(Process.myUserHandle().getIdentifier(),
                 Collections.singleton(SECURE_FOLDER_USER));
-        ShadowContextImpl context = (ShadowContextImpl) org.robolectric.shadow.api.Shadow.extract(app.getBaseContext());
+        ShadowContextImpl context = Shadow.extract(app.getBaseContext());
         context.setSystemService("persona", persona);
         context.setSystemService("semclipboard", clipboard);
         shadowOf(app).grantPermissions("android.permission.READ_FRAME_BUFFER");
