@@ -61,7 +61,8 @@ public class Start {
             boolean playing = false;
             boolean charging = false;
             int level = 100;
-            for (String arg : System.getProperty(ARGS).split("\n")) {
+            String[] args = System.getProperty(ARGS).split("\n");
+            for (String arg : args) {
                 String name = arg.contains("=") ? arg.substring(0, arg.indexOf('=')) : arg;
                 String value = arg.substring(name.length() + (arg.contains("=") ? 1 : 0));
                 switch (name) {
@@ -96,7 +97,7 @@ public class Start {
             if (session) {
                 host.mediaSession(title, artist, playing);
             }
-            for (String arg : System.getProperty(ARGS).split("\n")) {
+            for (String arg : args) {
                 if (!arg.startsWith("--") && !arg.isEmpty()) {
                     String[] f = arg.split(":", -1);
                     String[] ch = f.length > 5 ? Arrays.copyOfRange(f, 5, f.length) : new String[0];

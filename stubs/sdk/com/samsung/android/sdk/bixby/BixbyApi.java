@@ -23,7 +23,6 @@ public class BixbyApi {
     private final List<Object> mRecord = Collections.synchronizedList(new ArrayList<>());
     private StartStateListener mStartStateListener;
     private InterimStateListener mInterimStateListener;
-    private boolean mAppVisible;
 
     public static boolean isBixbySupported() {
         return sSupported;
@@ -55,8 +54,8 @@ public class BixbyApi {
         mInterimStateListener = null;
     }
 
+    /** The assistant's screen is not shown here, so nothing changes. */
     public void setAppVisible(boolean visible) {
-        mAppVisible = visible;
     }
 
     public void requestNlg(NlgRequestInfo info, NlgParamMode mode) {
