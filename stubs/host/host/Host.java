@@ -2,8 +2,9 @@
  * The host's part, shared by the start (Start) and the tests: what the phone and the assistant
  * would do around the app under Robolectric. It gives the device what every phone has (a battery,
  * a camera with a torch, the platform's "persona" and "semclipboard" services, the frame-buffer
- * grant of a system app), lets tests and tries change what the jobs read, and hands states to the
- * app through the assistant SDK stand-in, running the device until the app answers.
+ * grant of a system app, the system's share chooser), lets tests and tries change what the jobs
+ * read, and hands states to the app through the assistant SDK stand-in, running the device until
+ * the app answers. As on a phone, starting an activity that no installed app declares fails.
  */
 package host;
 
@@ -19,6 +20,7 @@ import android.graphics.Rect;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.media.AudioManager;
+import android.media.MediaDescription;
 import android.media.MediaMetadata;
 import android.media.session.MediaController;
 import android.media.session.MediaSession;
@@ -80,6 +82,10 @@ public class Host {
         context.setSystemService("persona", persona);
         context.setSystemService("semclipboard", clipboard);
         shadowOf(app).grantPermissions("android.permission.READ_FRAME_BUFFER");
+        shadowOf(app).checkActivities(true);
+        IntentFilter chooser = new IntentFilter(Intent.ACTION_CHOOSER);
+        chooser.addCategory(Intent.CATEGORY_DEFAULT);
+        installActivity(new ComponentName("android", "com.android.internal.app.ChooserActivity"), chooser);
         SemFloatingFeature.getInstance().setBoolean(WEB_DATA_FEATURE, null);
         SemMultiWindowManager.setMode(0);
         SemRemoteAppDataExtractionManager.setScreenData(null);
@@ -163,6 +169,16 @@ public class Host {
         }
     }
 
+    /** Gives the session a queue holding one item for each title. */
+    public static void queue(MediaSession session, String... titles) {
+        List<MediaSession.QueueItem> items = new ArrayList<>();
+        for (String title : titles) {
+            items.add(new MediaSession.QueueItem(new MediaDescription.Builder().setMediaId(title).setTitle(title)
+                    .build(), items.size()));
+        }
+        session.setQueue(items);
+    }
+
     /** An app's media session, active, with the given title and artist (no metadata when both are null). */
     public MediaSession mediaSession(String title, String artist, boolean playing) {
         MediaSession session = new MediaSession(app, "player");
@@ -193,10 +209,13 @@ public class Host {
 
     /** Installs an app with a launcher activity. */
     public void launcherActivity(String packageName, String activityName) {
-        ComponentName component = new ComponentName(packageName, activityName);
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(component);
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        installActivity(new ComponentName(packageName, activityName), filter);
+    }
+
+    private void installActivity(ComponentName component, IntentFilter filter) {
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(component);
         try {
             shadowOf(app.getPackageManager()).addIntentFilterForActivity(component, filter);
         } catch (Exception e) {

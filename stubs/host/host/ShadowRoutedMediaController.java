@@ -1,7 +1,7 @@
 /*
  * Stand-in for the device's media button delivery: a key event dispatched through a
- * MediaController reaches its session's callback, as on a device (Robolectric's own shadow
- * drops it).
+ * MediaController reaches its session's callback, and getQueue returns the queue that its
+ * session set, as on a device (Robolectric's own shadow drops the one and has not the other).
  */
 package host;
 
@@ -15,9 +15,12 @@ import android.view.KeyEvent;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaController;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.util.List;
 
 @Implements(MediaController.class)
 public class ShadowRoutedMediaController extends ShadowMediaController {
@@ -40,5 +43,11 @@ public class ShadowRoutedMediaController extends ShadowMediaController {
                 ClassParameter.from(MediaSessionManager.RemoteUserInfo.class, caller),
                 ClassParameter.from(Intent.class, intent));
         return true;
+    }
+
+    @Implementation
+    protected List<MediaSession.QueueItem> getQueue() {
+        MediaSession session = ShadowRoutedMediaSession.find(mController.getSessionToken());
+        return session == null ? null : ((ShadowRoutedMediaSession) Shadow.extract(session)).queue();
     }
 }

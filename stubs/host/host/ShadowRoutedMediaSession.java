@@ -1,6 +1,7 @@
 /*
  * Stand-in for the device's media session service, session side: it knows each session by its
- * token, so that a controller's media button reaches that session (ShadowRoutedMediaController).
+ * token, so that a controller's media button reaches that session and a controller reads the
+ * queue that the session set (ShadowRoutedMediaController).
  */
 package host;
 
@@ -13,6 +14,8 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowMediaSession;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -22,12 +25,23 @@ public class ShadowRoutedMediaSession extends ShadowMediaSession {
 
     @RealObject
     private MediaSession mSession;
+    private List<MediaSession.QueueItem> mQueue;
 
     @Implementation
     @Override
     protected void __constructor__(Context context, String tag) {
         super.__constructor__(context, tag);
         sSessions.put(mSession.getSessionToken(), mSession);
+    }
+
+    @Implementation
+    protected void setQueue(List<MediaSession.QueueItem> queue) {
+        mQueue = queue == null ? null : new ArrayList<>(queue);
+    }
+
+    /** The queue that the session set, or null when it set none. */
+    List<MediaSession.QueueItem> queue() {
+        return mQueue == null ? null : new ArrayList<>(mQueue);
     }
 
     static MediaSession find(MediaSession.Token token) {

@@ -8,8 +8,8 @@
  *   options  --battery=LEVEL --charging --torch=on|off|none --secure=NAME=VALUE --system=NAME=VALUE
  *            --feature=NAME (a system feature) --floating=NAME (a floating feature) --keyboard
  *            --clipboard-blocked --title=TITLE --artist=ARTIST --session (a media session)
- *            --playing --call --pinned --launcher=PACKAGE/ACTIVITY --web=PACKAGE,URL
- *            --secure-folder --desktop --multi-window=MODE
+ *            --queue=TITLE,TITLE... (a media session with that queue) --playing --call --pinned
+ *            --launcher=PACKAGE/ACTIVITY --web=PACKAGE,URL --secure-folder --desktop --multi-window=MODE
  */
 package host;
 
@@ -17,6 +17,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.media.session.MediaSession;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.PowerManager;
@@ -57,6 +58,7 @@ public class Start {
             Host host = new Host();
             String title = null;
             String artist = null;
+            String[] queue = null;
             boolean session = false;
             boolean playing = false;
             boolean charging = false;
@@ -78,6 +80,7 @@ public class Start {
                     case "--title": title = value; session = true; break;
                     case "--artist": artist = value; session = true; break;
                     case "--session": session = true; break;
+                    case "--queue": queue = value.split(","); session = true; break;
                     case "--playing": playing = true; break;
                     case "--call": shadowOf(host.app.getSystemService(TelephonyManager.class))
                             .setCallState(TelephonyManager.CALL_STATE_OFFHOOK); break;
@@ -95,7 +98,10 @@ public class Start {
             }
             host.battery(level, charging);
             if (session) {
-                host.mediaSession(title, artist, playing);
+                MediaSession mediaSession = host.mediaSession(title, artist, playing);
+                if (queue != null) {
+                    Host.queue(mediaSession, queue);
+                }
             }
             for (String arg : args) {
                 if (!arg.startsWith("--") && !arg.isEmpty()) {

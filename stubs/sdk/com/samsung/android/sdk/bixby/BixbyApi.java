@@ -67,11 +67,12 @@ public class BixbyApi {
     }
 
     /**
-     * The assistant's side: a state goes to the interim listener while one is set, else to the
-     * start-state listener. Returns false when no listener takes it.
+     * The assistant's side: a state with sequence number 1 begins a new rule and goes to the
+     * start-state listener; a later state goes to the interim listener while one is set, else to
+     * the start-state listener. Returns false when no listener takes it.
      */
     public boolean dispatchState(State state) {
-        if (mInterimStateListener != null) {
+        if (mInterimStateListener != null && state.getSeqNum() != 1) {
             mInterimStateListener.onStateReceived(state);
         } else if (mStartStateListener != null) {
             mStartStateListener.onStateReceived(state);

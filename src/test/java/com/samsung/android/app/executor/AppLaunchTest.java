@@ -37,8 +37,15 @@ public class AppLaunchTest {
 
     @Test
     public void activityPackageIsStarted() throws Exception {
+        host.launcherActivity("com.clock", "com.clock.Alarm");
         assertEquals(MATCH, launch("Clock", "com.clock.Alarm_com.clock"));
         assertEquals(new ComponentName("com.clock", "com.clock.Alarm"), started());
+    }
+
+    @Test
+    public void activityPackageOfAppNotInstalledIsNoMatch() throws Exception {
+        assertEquals(NO_MATCH, launch("Foo", "com.foo.Main_com.foo"));
+        assertNull(shadowOf(host.app).getNextStartedActivity());
     }
 
     @Test

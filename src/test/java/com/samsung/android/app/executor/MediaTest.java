@@ -40,6 +40,13 @@ public class MediaTest {
     }
 
     @Test
+    public void queueWithoutMetadataIsMusic() throws Exception {
+        Host.queue(host.mediaSession(null, null, false), "One", "Two");
+        assertEquals(EXIST, host.send(28, "MediaPlay").toString());
+        assertEquals("[PLAY down, PLAY up]", host.mediaKeys.toString());
+    }
+
+    @Test
     public void titleAndArtistAreStrippedOfMarkup() throws Exception {
         host.mediaSession("A<B>{c}[d]|\\", "C|D", true);
         assertEquals("[NLG Home [Title/Exist=yes] result [Title=ABcd], STATE_SUCCESS]", host.send(35, "SongName").toString());

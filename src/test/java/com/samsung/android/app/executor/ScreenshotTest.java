@@ -113,6 +113,7 @@ public class ScreenshotTest {
     public void secureFolderCapturesNothing() throws Exception {
         host.persona.setFocusedKnoxId(Host.SECURE_FOLDER_USER);
         assertEquals("[NLG Root [Capture/Success=no], STATE_SUCCESS]", capture(2, true));
+        assertEquals("[NLG Root [Capture/Success=no], STATE_SUCCESS]", capture(2, true));
         assertTrue(host.mediaStore.rows.isEmpty());
         assertEquals("Null", BixbyApi.getInstance().requestScreenStates().toString());
     }
