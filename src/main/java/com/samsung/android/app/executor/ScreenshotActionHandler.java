@@ -165,7 +165,7 @@ class ScreenshotActionHandler implements
 
             Intent chooser;
             // The first parameter's slot value goes to the chooser as an app list; NEW_TASK is set
-            // since a plain Context may start it.
+            // in both branches since a plain Context may start it.
             if (parameters != null && !parameters.isEmpty()) {
                 String appList = parameters.get(0).getSlotValue();
                 chooser = Intent.createChooser(i, null);
@@ -177,6 +177,7 @@ class ScreenshotActionHandler implements
                 Log.d(TAG, "appList : " + appList);
             } else {
                 chooser = Intent.createChooser(i, "Share the screenshot via");
+                chooser.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
             mContext.startActivity(chooser);
         }

@@ -305,7 +305,7 @@ class SettingsActionHandler implements ActionHandler {
      */
     private CameraManager.TorchCallback mTorchCB = new CameraManager.TorchCallback() {
         @Override
-        public void onTorchModeChanged(@NonNull String cameraId, boolean enabled) {
+        public synchronized void onTorchModeChanged(@NonNull String cameraId, boolean enabled) {
             super.onTorchModeChanged(cameraId, enabled);
             Log.i(TAG, "onTorchModeChanged :: enabled = " + enabled);
             NlgRequestInfo nlgInfo = null;
@@ -399,7 +399,7 @@ class SettingsActionHandler implements ActionHandler {
         }
 
         @Override
-        public void onTorchModeUnavailable(@NonNull String cameraId) {
+        public synchronized void onTorchModeUnavailable(@NonNull String cameraId) {
             super.onTorchModeUnavailable(cameraId);
             NlgRequestInfo nlgInfo = null;
             if (mPendingCmd != null) {
@@ -423,6 +423,7 @@ class SettingsActionHandler implements ActionHandler {
                         break;
                 }
 
+                mIsFirstCallback = true;
                 cameraManager.unregisterTorchCallback(mTorchCB);
                 mContext.unregisterReceiver(mBatteryReceiver);
                 notifyEM(nlgInfo, BixbyApi.ResponseResults.STATE_SUCCESS);
@@ -499,9 +500,17 @@ class SettingsActionHandler implements ActionHandler {
 
         /**
          * Runs on the Timer's own thread when no torch callback finished the command within 3500
-         * ms. It reports the flash as unavailable with STATE_FAILURE.
+         * ms. It reports the flash as unavailable with STATE_FAILURE. It takes the command under
+         * the torch callbacks' lock, so a callback that finished it first makes this task do
+         * nothing, and a later callback finds no command.
          */
         public void run() {
+            synchronized (mTorchCB) {
+                if (mPendingCmd == null) {
+                    return;
+                }
+                mPendingCmd = null;
+            }
             NlgRequestInfo nlgInfo = null;
             switch (ruleId) {
                 case FLASH_lIGHT_ON:

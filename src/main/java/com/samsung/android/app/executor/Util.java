@@ -341,6 +341,13 @@ class Util {
                         rect.bottom = point.x;
                         height = point.x;
                         break;
+                    // Upside down keeps the real size and turns the natural-orientation capture
+                    // half way round.
+                    case Surface.ROTATION_180:
+                        degreeToRotate = 180f;
+                        rect.right = point.x;
+                        width = point.x;
+                        break;
                 }
             }
 

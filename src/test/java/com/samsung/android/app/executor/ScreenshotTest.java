@@ -11,10 +11,13 @@ import android.content.Intent;
 import android.graphics.Point;
 import android.net.Uri;
 import android.os.Build;
+import android.view.Display;
+import android.view.Surface;
 import android.view.WindowManager;
 
 import com.samsung.android.feature.SemFloatingFeature;
 import com.samsung.android.sdk.bixby.BixbyApi;
+import com.samsung.android.sdk.bixby.data.State;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Collections;
 
 import host.Host;
 
@@ -98,6 +102,24 @@ public class ScreenshotTest {
         assertEquals(Uri.parse("content://media/external/images/media/1"),
                 send.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class));
         assertNull(BixbyApi.getInstance().requestScreenStates());
+
+        capture(1, false);
+        assertEquals("[STATE_SUCCESS]", host.send(new State(2, true, "BixbyGlobalAction_1", "CrossShare",
+                Collections.emptyList())).toString());
+        chooser = shadowOf(host.app).getNextStartedActivity();
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, chooser.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+        assertNull(chooser.getStringExtra("extra_chooser_bixby_applist"));
+    }
+
+    @Test
+    public void captureOnUpsideDownDisplayKeepsScreenSize() throws Exception {
+        Display display = host.app.getSystemService(WindowManager.class).getDefaultDisplay();
+        shadowOf(display).setRotation(Surface.ROTATION_180);
+        assertEquals("[NLG BixbyCapture [Capture/Success=yes], STATE_SUCCESS]", capture(0, true));
+        Point size = new Point();
+        display.getRealSize(size);
+        assertEquals(size.x, (int) host.mediaStore.rows.get(0).getAsInteger("width"));
+        assertEquals(size.y, (int) host.mediaStore.rows.get(0).getAsInteger("height"));
     }
 
     @Test
