@@ -35,8 +35,8 @@ class SettingsActionHandler implements ActionHandler {
     private static final String TAG = "BGA::(2.2.1)SettingsAH";
 
     private static final String RULE = "BixbyGlobalAction_";
-    private static final String FLASH_lIGHT_ON = RULE + "18";
-    private static final String FLASH_lIGHT_OFF = RULE + "19";
+    private static final String FLASH_LIGHT_ON = RULE + "18";
+    private static final String FLASH_LIGHT_OFF = RULE + "19";
     private static final String STATE_ID = "Home";
 
     private static final int CRITICAL_LOW_BATTERY_THRESHOLD = 5;
@@ -105,8 +105,8 @@ class SettingsActionHandler implements ActionHandler {
                             BixbyApi.ResponseResults.STATE_SUCCESS);
                 }
                 return;
-            case FLASH_lIGHT_ON:
-            case FLASH_lIGHT_OFF:
+            case FLASH_LIGHT_ON:
+            case FLASH_LIGHT_OFF:
                 flashLightAction(ruleId);
                 return;
             default:
@@ -255,16 +255,16 @@ class SettingsActionHandler implements ActionHandler {
      */
     private boolean isClipBoardLaunched() {
         boolean isLaunched = false;
-        InputMethodManager mInputMethodManager = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
-        if (mInputMethodManager.semIsInputMethodShown()) {
+        InputMethodManager inputMethodManager = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (inputMethodManager.semIsInputMethodShown()) {
             SemClipboardManager clipManager = (SemClipboardManager) mContext.getSystemService("semclipboard");
-            boolean mAllowedToUse;
-            boolean mShareAllowed;
-            int mPersonaId = getPersonaId();
-            mAllowedToUse = isClipboardAllowedToUse(mPersonaId);
-            mShareAllowed = isClipboardShareAllowed();
+            boolean allowedToUse;
+            boolean shareAllowed;
+            int personaId = getPersonaId();
+            allowedToUse = isClipboardAllowedToUse(personaId);
+            shareAllowed = isClipboardShareAllowed();
 
-            if (mAllowedToUse && mShareAllowed) {
+            if (allowedToUse && shareAllowed) {
                 clipManager.showDialog();
                 isLaunched = true;
             }
@@ -290,7 +290,7 @@ class SettingsActionHandler implements ActionHandler {
      * detaches both listeners, so no further torch or battery events reach this handler. It then
      * sends the single response.
      */
-    public void SendNlgAndFinish(NlgRequestInfo nlgInfo, BixbyApi.ResponseResults ret) {
+    public void sendNlgAndFinish(NlgRequestInfo nlgInfo, BixbyApi.ResponseResults ret) {
         mIsFirstCallback = true;
         cameraManager.unregisterTorchCallback(mTorchCB);
         mContext.unregisterReceiver(mBatteryReceiver);
@@ -336,7 +336,7 @@ class SettingsActionHandler implements ActionHandler {
                         }
                     }
 
-                    SendNlgAndFinish(nlgInfo, BixbyApi.ResponseResults.STATE_SUCCESS);
+                    sendNlgAndFinish(nlgInfo, BixbyApi.ResponseResults.STATE_SUCCESS);
                 } else //This is the first callback
                 {
                     Log.d(TAG, "onTorchModeChanged :: This is the first callback.");
@@ -347,10 +347,10 @@ class SettingsActionHandler implements ActionHandler {
                         // With no Quick Panel tile, the command is answered as unavailable without
                         // touching the torch.
                         switch (mPendingCmd.type) {
-                            case FLASH_lIGHT_ON:
+                            case FLASH_LIGHT_ON:
                                 nlgInfo = getTorchErrorNLGInfo("FlashOn");
                                 break;
-                            case FLASH_lIGHT_OFF:
+                            case FLASH_LIGHT_OFF:
                                 nlgInfo = getTorchErrorNLGInfo("FlashOff");
                                 break;
                             default:
@@ -358,25 +358,25 @@ class SettingsActionHandler implements ActionHandler {
                         }
                         mPendingCmd.cancelTimer();
                         mPendingCmd = null;
-                        SendNlgAndFinish(nlgInfo, BixbyApi.ResponseResults.STATE_SUCCESS);
-                    } else if (enabled && FLASH_lIGHT_ON.equalsIgnoreCase(mPendingCmd.type)) {
+                        sendNlgAndFinish(nlgInfo, BixbyApi.ResponseResults.STATE_SUCCESS);
+                    } else if (enabled && FLASH_LIGHT_ON.equalsIgnoreCase(mPendingCmd.type)) {
                         mPendingCmd.cancelTimer();
                         mPendingCmd = null;
 
                         nlgInfo = new NlgRequestInfo(STATE_ID).addScreenParam("Flashlight", "AlreadyOn", "yes");
-                        SendNlgAndFinish(nlgInfo, BixbyApi.ResponseResults.STATE_SUCCESS);
-                    } else if (!enabled && FLASH_lIGHT_OFF.equalsIgnoreCase(mPendingCmd.type)) {
+                        sendNlgAndFinish(nlgInfo, BixbyApi.ResponseResults.STATE_SUCCESS);
+                    } else if (!enabled && FLASH_LIGHT_OFF.equalsIgnoreCase(mPendingCmd.type)) {
                         mPendingCmd.cancelTimer();
                         mPendingCmd = null;
 
                         nlgInfo = new NlgRequestInfo(STATE_ID).addScreenParam("Flashlight", "AlreadyOff", "yes");
-                        SendNlgAndFinish(nlgInfo, BixbyApi.ResponseResults.STATE_SUCCESS);
-                    } else if (mIsLowBattery && !enabled && FLASH_lIGHT_ON.equalsIgnoreCase(mPendingCmd.type)) {
+                        sendNlgAndFinish(nlgInfo, BixbyApi.ResponseResults.STATE_SUCCESS);
+                    } else if (mIsLowBattery && !enabled && FLASH_LIGHT_ON.equalsIgnoreCase(mPendingCmd.type)) {
                         mPendingCmd.cancelTimer();
                         mPendingCmd = null;
 
                         nlgInfo = getTorchErrorNLGInfo("FlashOn");
-                        SendNlgAndFinish(nlgInfo, BixbyApi.ResponseResults.STATE_SUCCESS);
+                        sendNlgAndFinish(nlgInfo, BixbyApi.ResponseResults.STATE_SUCCESS);
                     } else {
                         // If the first callback doesn't fall under the above branches of if statements,
                         // save the existing Flash state because it's needed for the final NLG, and
@@ -384,10 +384,10 @@ class SettingsActionHandler implements ActionHandler {
                         mExistingFlashState = enabled;
                         mIsFirstCallback = false;
                         switch (mPendingCmd.type) {
-                            case FLASH_lIGHT_ON:
+                            case FLASH_LIGHT_ON:
                                 setFlashlight(true, cameraId);
                                 break;
-                            case FLASH_lIGHT_OFF:
+                            case FLASH_LIGHT_OFF:
                                 setFlashlight(false, cameraId);
                                 break;
                             default:
@@ -409,12 +409,12 @@ class SettingsActionHandler implements ActionHandler {
                 Log.i(TAG, "onTorchModeUnavailable");
 
                 switch (mPendingCmd.type) {
-                    case FLASH_lIGHT_ON:
+                    case FLASH_LIGHT_ON:
                         mPendingCmd = null;
 
                         nlgInfo = getTorchErrorNLGInfo("FlashOn");
                         break;
-                    case FLASH_lIGHT_OFF:
+                    case FLASH_LIGHT_OFF:
                         mPendingCmd = null;
 
                         nlgInfo = getTorchErrorNLGInfo("FlashOff");
@@ -430,8 +430,8 @@ class SettingsActionHandler implements ActionHandler {
             }
         }
 
-        private NlgRequestInfo getTorchErrorNLGInfo(String s) {
-            return new NlgRequestInfo(STATE_ID).addScreenParam(s, "Available", "no");
+        private NlgRequestInfo getTorchErrorNLGInfo(String paramName) {
+            return new NlgRequestInfo(STATE_ID).addScreenParam(paramName, "Available", "no");
         }
     };
 
@@ -513,16 +513,16 @@ class SettingsActionHandler implements ActionHandler {
             }
             NlgRequestInfo nlgInfo = null;
             switch (ruleId) {
-                case FLASH_lIGHT_ON:
+                case FLASH_LIGHT_ON:
                     nlgInfo = new NlgRequestInfo(STATE_ID).addScreenParam("FlashOn", "Available", "no");
                     break;
-                case FLASH_lIGHT_OFF:
+                case FLASH_LIGHT_OFF:
                     nlgInfo = new NlgRequestInfo(STATE_ID).addScreenParam("FlashOff", "Available", "no");
                     break;
                 default:
                     break;
             }
-            SendNlgAndFinish(nlgInfo, BixbyApi.ResponseResults.STATE_FAILURE);
+            sendNlgAndFinish(nlgInfo, BixbyApi.ResponseResults.STATE_FAILURE);
             Log.w(TAG, "Sending failure as did not receive CB in wait time.");
         }
     }
@@ -531,12 +531,12 @@ class SettingsActionHandler implements ActionHandler {
     private int getPersonaId() {
         // Any reflection failure leaves the id at 0.
         int personaId = 0;
-        Class<?> mSemClipboardManager = null;
+        Class<?> clipboardManagerClass = null;
         SemClipboardManager clipManager = (SemClipboardManager) mContext.getSystemService("semclipboard");
         try {
             Method getPersonaId;
-            mSemClipboardManager = Class.forName("com.samsung.android.content.clipboard.SemClipboardManager");
-            getPersonaId = mSemClipboardManager.getMethod("getPersonaId");
+            clipboardManagerClass = Class.forName("com.samsung.android.content.clipboard.SemClipboardManager");
+            getPersonaId = clipboardManagerClass.getMethod("getPersonaId");
             personaId = (Integer) getPersonaId.invoke(clipManager);
             Log.d("BGA::(2.2.1)", "personaId = " + personaId);
         } catch (NoSuchMethodException e1) {
@@ -560,12 +560,12 @@ class SettingsActionHandler implements ActionHandler {
     private boolean isClipboardAllowedToUse(int personaId) {
         // Starts as true, so a reflection failure permits clipboard use.
         boolean isClipboardAllowedToUse = true;
-        Class<?> mSemClipboardManager = null;
+        Class<?> clipboardManagerClass = null;
         SemClipboardManager clipManager = (SemClipboardManager) mContext.getSystemService("semclipboard");
         try {
             Method isClipboardAllowedToUseMethod;
-            mSemClipboardManager = Class.forName("com.samsung.android.content.clipboard.SemClipboardManager");
-            isClipboardAllowedToUseMethod = mSemClipboardManager.getMethod("isClipboardAllowedToUse", int.class);
+            clipboardManagerClass = Class.forName("com.samsung.android.content.clipboard.SemClipboardManager");
+            isClipboardAllowedToUseMethod = clipboardManagerClass.getMethod("isClipboardAllowedToUse", int.class);
             isClipboardAllowedToUse = (Boolean) isClipboardAllowedToUseMethod.invoke(clipManager, personaId);
             Log.d("BGA::(2.2.1)", "isClipboardAllowedToUse = " + String.valueOf(isClipboardAllowedToUse));
         } catch (NoSuchMethodException e1) {
@@ -590,16 +590,16 @@ class SettingsActionHandler implements ActionHandler {
         // Starts as false. Only NoSuchMethodException falls back to the provider query. The other
         // reflection failures leave the value false.
         boolean isClipboardShareAllowed = false;
-        Class<?> mSemClipboardManager = null;
+        Class<?> clipboardManagerClass = null;
         SemClipboardManager clipManager = (SemClipboardManager) mContext.getSystemService("semclipboard");
 
-        final String CLIPBOARD_RESCTRICTION_COLUMN_B = "isClipboardShareAllowedAsUser";
-        final Uri CLIPBOARD_RESCTRICTION_URI;
-        CLIPBOARD_RESCTRICTION_URI = Uri.parse("content://com.sec.knox.provider/RestrictionPolicy1");
+        final String CLIPBOARD_RESTRICTION_COLUMN_B = "isClipboardShareAllowedAsUser";
+        final Uri CLIPBOARD_RESTRICTION_URI;
+        CLIPBOARD_RESTRICTION_URI = Uri.parse("content://com.sec.knox.provider/RestrictionPolicy1");
         try {
             Method isClipboardShareAllowedMethod;
-            mSemClipboardManager = Class.forName("com.samsung.android.content.clipboard.SemClipboardManager");
-            isClipboardShareAllowedMethod = mSemClipboardManager.getMethod("isClipboardShareAllowed");
+            clipboardManagerClass = Class.forName("com.samsung.android.content.clipboard.SemClipboardManager");
+            isClipboardShareAllowedMethod = clipboardManagerClass.getMethod("isClipboardShareAllowed");
             isClipboardShareAllowed = (Boolean) isClipboardShareAllowedMethod.invoke(clipManager);
             Log.d("BGA::(2.2.1)", "isClipboardShareAllowed = " + String.valueOf(isClipboardShareAllowed));
         } catch (NoSuchMethodException e1) {
@@ -611,13 +611,13 @@ class SettingsActionHandler implements ActionHandler {
             String[] selectionArgs = {Integer.toString(personaId)};
 
             // Fall back to the Knox restriction policy provider
-            sharePolicyCursor = mContext.getContentResolver().query(CLIPBOARD_RESCTRICTION_URI, null, CLIPBOARD_RESCTRICTION_COLUMN_B, selectionArgs, null);
+            sharePolicyCursor = mContext.getContentResolver().query(CLIPBOARD_RESTRICTION_URI, null, CLIPBOARD_RESTRICTION_COLUMN_B, selectionArgs, null);
             // No cursor, or any error while reading the row, counts as allowed. A row value other
             // than exactly "true" counts as not allowed.
             if (sharePolicyCursor != null) {
                 try {
                     sharePolicyCursor.moveToFirst();
-                    String retValue = sharePolicyCursor.getString(sharePolicyCursor.getColumnIndex(CLIPBOARD_RESCTRICTION_COLUMN_B));
+                    String retValue = sharePolicyCursor.getString(sharePolicyCursor.getColumnIndex(CLIPBOARD_RESTRICTION_COLUMN_B));
                     if ("true".equals(retValue)) {
                         isClipboardShareAllowed = true;
                     } else {
