@@ -37,8 +37,8 @@ class MediaActionHandler implements ActionHandler {
     @Override
     public void execute(@NonNull State state) {
         try {
-            MediaSessionManager mMediaSessionManager = (MediaSessionManager)mContext.getSystemService(Context.MEDIA_SESSION_SERVICE);
-            List<MediaController> controllerList = mMediaSessionManager.getActiveSessions(null);
+            MediaSessionManager mediaSessionManager = (MediaSessionManager)mContext.getSystemService(Context.MEDIA_SESSION_SERVICE);
+            List<MediaController> controllerList = mediaSessionManager.getActiveSessions(null);
             AudioManager audioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
 
             // The call check comes before the session check. During a call, every media state
@@ -48,18 +48,18 @@ class MediaActionHandler implements ActionHandler {
                 sendMusicControllableFailure();
             } else if (!controllerList.isEmpty()){
                 // Only the first active session is controlled, even when several are active.
-                MediaController mMediaController = controllerList.get(0);
-                MediaMetadata mMetadata = mMediaController.getMetadata();
+                MediaController mediaController = controllerList.get(0);
+                MediaMetadata metadata = mediaController.getMetadata();
 
-                Log.d(TAG, mMediaController.getPackageName() + ", Action : " + state.getStateId());
+                Log.d(TAG, mediaController.getPackageName() + ", Action : " + state.getStateId());
 
                 switch (state.getStateId()) {
                     case "MediaPlay":
-                        if (isMusicAvailable(mMetadata, mMediaController.getQueue())) {
+                        if (isMusicAvailable(metadata, mediaController.getQueue())) {
                             // If audio is already playing, no key is sent, and the reply is still
                             // success.
                             if (!audioManager.isMusicActive())
-                                sendMediaKeyEvent(mMediaController, KeyEvent.KEYCODE_MEDIA_PLAY);
+                                sendMediaKeyEvent(mediaController, KeyEvent.KEYCODE_MEDIA_PLAY);
                             sendSuccess();
                         } else {
                             sendMusicContentsAvailableFailure();
@@ -69,23 +69,23 @@ class MediaActionHandler implements ActionHandler {
                         // Pause depends only on whether music is playing, not on metadata or
                         // queue.
                         if (audioManager.isMusicActive()) {
-                            sendMediaKeyEvent(mMediaController, KeyEvent.KEYCODE_MEDIA_PAUSE);
+                            sendMediaKeyEvent(mediaController, KeyEvent.KEYCODE_MEDIA_PAUSE);
                             sendSuccess();
                         } else {
                             sendMusicContentsAvailableFailure();
                         }
                         break;
                     case "MediaForward":
-                        if (isMusicAvailable(mMetadata, mMediaController.getQueue())) {
-                            sendMediaKeyEvent(mMediaController, KeyEvent.KEYCODE_MEDIA_NEXT);
+                        if (isMusicAvailable(metadata, mediaController.getQueue())) {
+                            sendMediaKeyEvent(mediaController, KeyEvent.KEYCODE_MEDIA_NEXT);
                             sendSuccess();
                         } else {
                             sendMusicContentsAvailableFailure();
                         }
                         break;
                     case "MediaRewind":
-                        if (isMusicAvailable(mMetadata, mMediaController.getQueue())) {
-                            sendMediaKeyEvent(mMediaController, KeyEvent.KEYCODE_MEDIA_PREVIOUS);
+                        if (isMusicAvailable(metadata, mediaController.getQueue())) {
+                            sendMediaKeyEvent(mediaController, KeyEvent.KEYCODE_MEDIA_PREVIOUS);
                             sendSuccess();
                         } else {
                             sendMusicContentsAvailableFailure();
@@ -94,8 +94,8 @@ class MediaActionHandler implements ActionHandler {
                     case "ArtistName":
                         // Artist and title need both metadata and active playback. Otherwise the
                         // reply reports "Available" as "no".
-                        if (mMetadata != null && audioManager.isMusicActive()) {
-                            final String artist = mMetadata.getString(MediaMetadata.METADATA_KEY_ARTIST);
+                        if (metadata != null && audioManager.isMusicActive()) {
+                            final String artist = metadata.getString(MediaMetadata.METADATA_KEY_ARTIST);
 
                             if (artist != null && !artist.isEmpty()) {
                                 Log.d("BGA::(2.2.1)", "The artist name of this song from server is " + artist);
@@ -104,10 +104,10 @@ class MediaActionHandler implements ActionHandler {
                                 // these characters becomes "" and is still reported as existing.
                                 String refinedArtist = artist.replaceAll("<|>|\\{|\\}|\\[|\\]|\\||\\\\", "");
                                 Log.d("BGA::(2.2.1)", "The refined artist name of this song is " + refinedArtist);
-                                NlgRequestInfo mNlgRequestInfo = new NlgRequestInfo(stateID);
-                                mNlgRequestInfo.addResultParam("Artist", refinedArtist);
-                                mNlgRequestInfo.addScreenParam("ArtistName", "Exist", "yes");
-                                mMediator.requestNlg(mNlgRequestInfo, BixbyApi.NlgParamMode.NONE);
+                                NlgRequestInfo nlgRequestInfo = new NlgRequestInfo(stateID);
+                                nlgRequestInfo.addResultParam("Artist", refinedArtist);
+                                nlgRequestInfo.addScreenParam("ArtistName", "Exist", "yes");
+                                mMediator.requestNlg(nlgRequestInfo, BixbyApi.NlgParamMode.NONE);
                             } else {
                                 Log.d("BGA::(2.2.1)", "No information for artist of this song.");
                                 mMediator.requestNlg(new NlgRequestInfo(stateID).addScreenParam("ArtistName", "Exist", "no"), BixbyApi.NlgParamMode.NONE);
@@ -120,17 +120,17 @@ class MediaActionHandler implements ActionHandler {
                         }
                         break;
                     case "SongName":
-                        if (mMetadata != null && audioManager.isMusicActive()) {
-                            final String title = mMetadata.getString(MediaMetadata.METADATA_KEY_TITLE);
+                        if (metadata != null && audioManager.isMusicActive()) {
+                            final String title = metadata.getString(MediaMetadata.METADATA_KEY_TITLE);
 
                             if (title != null && !title.isEmpty()) {
                                 Log.d("BGA::(2.2.1)", "The title of this song is " + title);
                                 String reTitle = title.replaceAll("<|>|\\{|\\}|\\[|\\]|\\||\\\\", "");
                                 Log.d("BGA::(2.2.1)", "The refined title of this song is " + reTitle);
-                                NlgRequestInfo mNlgRequestInfo = new NlgRequestInfo(stateID);
-                                mNlgRequestInfo.addResultParam("Title", reTitle);
-                                mNlgRequestInfo.addScreenParam("Title", "Exist", "yes");
-                                mMediator.requestNlg(mNlgRequestInfo, BixbyApi.NlgParamMode.NONE);
+                                NlgRequestInfo nlgRequestInfo = new NlgRequestInfo(stateID);
+                                nlgRequestInfo.addResultParam("Title", reTitle);
+                                nlgRequestInfo.addScreenParam("Title", "Exist", "yes");
+                                mMediator.requestNlg(nlgRequestInfo, BixbyApi.NlgParamMode.NONE);
                             } else {
                                 Log.d("BGA::(2.2.1)", "No information for title of this song.");
                                 mMediator.requestNlg(new NlgRequestInfo(stateID).addScreenParam("Title", "Exist", "no"), BixbyApi.NlgParamMode.NONE);
@@ -199,8 +199,8 @@ class MediaActionHandler implements ActionHandler {
      * Content counts as available if there is metadata or a non-empty queue. A session with
      * neither gets "Exist" set to "no".
      */
-    private boolean isMusicAvailable(MediaMetadata mMetadata, List<MediaSession.QueueItem> mQueueList) {
-        return (mMetadata != null) || (mQueueList != null && !mQueueList.isEmpty());
+    private boolean isMusicAvailable(MediaMetadata metadata, List<MediaSession.QueueItem> queueList) {
+        return (metadata != null) || (queueList != null && !queueList.isEmpty());
     }
 
     /**
