@@ -9,7 +9,6 @@ import android.graphics.Matrix;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.media.MediaScannerConnection;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -52,9 +51,9 @@ class Util {
     }
 
     static boolean isSecureFolder(Context context) {
-        SemPersonaManager mPersonaManager = (SemPersonaManager) context.getSystemService("persona");
-        int currentApp = mPersonaManager.getFocusedKnoxId();
-        return SemPersonaManager.isSecureFolderId(currentApp);
+        SemPersonaManager personaManager = (SemPersonaManager) context.getSystemService("persona");
+        int focusedKnoxId = personaManager.getFocusedKnoxId();
+        return SemPersonaManager.isSecureFolderId(focusedKnoxId);
     }
 
     static final class APPDetails {
@@ -137,15 +136,12 @@ class Util {
             Rect rect = new Rect(x, y, x + 1, y + 1);
 
             SemRemoteAppDataExtractionManager manager = new SemRemoteAppDataExtractionManager(context);
-            SemSmartClipDataRepository repository =
-                    manager.getSmartClipDataByScreenRect(rect, null, 1);
-
-            return repository;
+            return manager.getSmartClipDataByScreenRect(rect, null, 1);
         }
 
         private static boolean isValidUrl(String url) {
-            String worker = url.toLowerCase();
-            return worker.startsWith("http://") || worker.startsWith("https://");
+            String lowerCaseUrl = url.toLowerCase();
+            return lowerCaseUrl.startsWith("http://") || lowerCaseUrl.startsWith("https://");
         }
 
         private static boolean isValidWebData(WebData data) {
@@ -158,7 +154,7 @@ class Util {
             } else {
                 boolean isWhiteApp = false;
                 // The package must match a listed entry exactly.
-                for (String app : mWhiteWebAppList) {
+                for (String app : sWhiteWebAppList) {
                     if (app.equals(data.mAppPkgName)) {
                         isWhiteApp = true;
                         break;
@@ -220,7 +216,7 @@ class Util {
             // Constructing the manager is used as the probe, so any exception here means SmartClip
             // is treated as unsupported.
             try {
-                SemRemoteAppDataExtractionManager manager = new SemRemoteAppDataExtractionManager(context);
+                new SemRemoteAppDataExtractionManager(context);
             } catch (Exception e) {
                 Log.e(TAG, e.getMessage());
                 isAvailable = false;
@@ -239,7 +235,7 @@ class Util {
             String mAppPkgName;
         }
 
-        private static String[] mWhiteWebAppList = {
+        private static String[] sWhiteWebAppList = {
                 "com.android.chrome",
                 "com.sec.android.app.sbrowser",
         };
@@ -383,26 +379,26 @@ class Util {
         }
 
         static void saveBitmap(Context context, ScreenshotActionHandler.ScreenshotData data) throws IOException {
-            File mFile = new File(PATH, data.mFileName);
+            File file = new File(PATH, data.mFileName);
             // The path is stored before writing because putDataToContentValues reads it for the
             // DATA column and the file size.
-            data.mFilePath = mFile.getAbsolutePath();
+            data.mFilePath = file.getAbsolutePath();
             Log.d(TAG, "File Path : " + data.mFilePath);
 
-            Log.i(TAG, "Save bitmap " + mFile.toString());
+            Log.i(TAG, "Save bitmap " + file.toString());
             // If the parent is missing and cannot be created, this fails with the directory path
             // before anything is written.
-            if (mFile.getParentFile() == null || (!mFile.getParentFile().exists() && !mFile.getParentFile().mkdirs())) {
-                throw new FileNotFoundException(mFile.getParent());
+            if (file.getParentFile() == null || (!file.getParentFile().exists() && !file.getParentFile().mkdirs())) {
+                throw new FileNotFoundException(file.getParent());
             } else {
-                try (FileOutputStream out = new FileOutputStream(mFile)) {
-                    Log.d(TAG, "Save ScreenShot to File: " + mFile.getAbsolutePath());
+                try (FileOutputStream out = new FileOutputStream(file)) {
+                    Log.d(TAG, "Save ScreenShot to File: " + file.getAbsolutePath());
                     // Quality 100 JPEG, matching the image/jpeg MIME type given to MediaStore and
                     // the scanner.
                     data.mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                 } catch (FileNotFoundException fnfe) {
                     Log.e(TAG, fnfe.getMessage());
-                    throw new FileNotFoundException(mFile.getParent());
+                    throw new FileNotFoundException(file.getParent());
                 }
             }
 
@@ -410,7 +406,7 @@ class Util {
             // This must run after the stream is closed so SIZE reflects the written file, and
             // before the recycle below because it reads the bitmap's width and height.
             updateMediaDBInfo(data, context);
-            MediaScannerConnection.scanFile(context, new String[]{mFile.getPath()}, new String[]{"image/jpeg"}, null);
+            MediaScannerConnection.scanFile(context, new String[]{file.getPath()}, new String[]{"image/jpeg"}, null);
 
             // The bitmap is released here, so callers must not use data.mBitmap after saveBitmap
             // returns.
@@ -460,12 +456,11 @@ class Util {
 
             // The returned Uri is stored as is, so data.mUri may be null if the insert is
             // rejected.
-            Uri uri = resolver.insert(
+            data.mUri = resolver.insert(
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                     contentValues
             );
 
-            data.mUri = uri;
             Log.d(TAG, "uri : " + data.mUri);
         }
     }
