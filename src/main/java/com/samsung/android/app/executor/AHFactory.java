@@ -9,8 +9,8 @@ import android.util.Log;
 class AHFactory {
 
     // Picks the handler from the numeric suffix of the rule ID
-    static ActionHandler getActionHandler(final String RuleID, Context context) {
-        int id =  getId(RuleID);
+    static ActionHandler getActionHandler(final String ruleId, Context context) {
+        int id = getId(ruleId);
         // A rule ID that does not parse yields -1, which also lands in this branch.
         if (id <= 2) {
             return new ScreenshotActionHandler(context);
@@ -28,9 +28,9 @@ class AHFactory {
         return null;
     }
 
-    private static int getId(final String RuleID) {
+    private static int getId(final String ruleId) {
         // For example, "BixbyGlobalAction_12" becomes "12", which parses to 12.
-        String rule = RuleID.replace("BixbyGlobalAction_", "");
+        String rule = ruleId.replace("BixbyGlobalAction_", "");
         int id= -1;
         try {
             id = Integer.parseInt(rule);

@@ -101,10 +101,10 @@ class AppLaunchActionHandler implements ActionHandler {
             final List<ResolveInfo> riList = mContext.getPackageManager().queryIntentActivities(appQuery, 0);
             for (ResolveInfo ri : riList) {
                 ActivityInfo ai = ri.activityInfo;
-                String temp = ai.name + "_" + ai.packageName;
+                String activityAndPackage = ai.name + "_" + ai.packageName;
                 // The match is case-insensitive against "activityName_packageName" for every
                 // launcher activity. The first match wins.
-                if (temp.equalsIgnoreCase(actAndApp)) {
+                if (activityAndPackage.equalsIgnoreCase(actAndApp)) {
                     appInfo = new AppInfo(ai.name, ai.packageName);
                     Log.d(TAG, "Matched for : activity = " + ai.name + " , pkg = " + ai.packageName);
                     break;
